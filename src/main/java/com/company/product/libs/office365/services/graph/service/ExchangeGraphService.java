@@ -101,6 +101,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import okhttp3.OkHttpClient;
+
 public class ExchangeGraphService implements AutoCloseable {
     private static final List<String> SCOPES     = Collections.singletonList("https://graph.microsoft.com/.default");
     private static final int          READ_TIMEOUT_MS            = 60000;
@@ -338,7 +340,7 @@ public class ExchangeGraphService implements AutoCloseable {
         try {
             assertNotEmptyBetaClient();
             String buildUrl = "/users/" + userId + "/mailboxSettings/userPurposeV2";
-            JsonObject userPurpose = betaGraphClient.customRequest(buildUrl).buildRequest().get();
+            JsonObject userPurpose = (JsonObject) betaGraphClient.customRequest(buildUrl).buildRequest().get();
             return userPurpose.get("value").toString().replace("\"", "");
         } catch (Throwable t) {
             logException(t);
@@ -543,7 +545,7 @@ public class ExchangeGraphService implements AutoCloseable {
             for(String id : groupIds) {
                 try {
                     String buildUrl = "/groups/"+ id + "/sites/root";
-                    JsonObject jsonObject = getWithRetry(graphClient.customRequest(buildUrl).buildRequest()::get);
+                    JsonObject jsonObject = (JsonObject) getWithRetry(graphClient.customRequest(buildUrl).buildRequest()::get);
                     String groupSiteId = jsonObject.get("id").toString().replace("\"", "");
                     groupSiteIds.add(groupSiteId);
                 }
@@ -1185,7 +1187,7 @@ public class ExchangeGraphService implements AutoCloseable {
         if (httpClient instanceof CoreHttpProvider) {
             Field field = CoreHttpProvider.class.getDeclaredField("corehttpClient");
             field.setAccessible(true);
-            field.get(httpClient);
+            ((OkHttpClient) field.get(httpClient)).dispatcher().executorService().shutdown();
         }
     }
 
@@ -1266,7 +1268,7 @@ public class ExchangeGraphService implements AutoCloseable {
      * DER certificate and x5t its SHA-1 digest. Issuer and subject are the client id, the audience
      * is the token URL, and jti is unique per call.
      */
-    private String getClientAssertion(PrivateKey privateKey, X509Certificate certificate, String url, String clientId) {
+    public static String getClientAssertion(PrivateKey privateKey, X509Certificate certificate, String url, String clientId) {
         try {
             List<String> certs = new ArrayList<>();
             certs.add(Base64.getEncoder().encodeToString(certificate.getEncoded()));
