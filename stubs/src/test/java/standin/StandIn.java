@@ -50,6 +50,7 @@ public final class StandIn {
     volatile JsonObject                   tenant;
     final GraphApi                        graph = new GraphApi(this);
     private final IdentityPlatform        identity = new IdentityPlatform(this);
+    private final SharePointRest          sharePoint = new SharePointRest(this);
 
     /** An answer: status, JSON body and extra headers. */
     record Answer(int status, JsonElement body, Map<String, String> headers) {
@@ -112,6 +113,8 @@ public final class StandIn {
                 answer = identity.answer(exchange);
             } else if (host.equals("graph.microsoft.com")) {
                 answer = graph.answer(exchange);
+            } else if (host.endsWith(".sharepoint.com")) {
+                answer = sharePoint.answer(host, exchange);
             } else {
                 answer = error(404, "NotFound", "No such host: " + host);
             }
