@@ -101,8 +101,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-import okhttp3.OkHttpClient;
-
 public class ExchangeGraphService implements AutoCloseable {
     private static final List<String> SCOPES     = Collections.singletonList("https://graph.microsoft.com/.default");
     private static final int          READ_TIMEOUT_MS            = 60000;
@@ -1187,7 +1185,7 @@ public class ExchangeGraphService implements AutoCloseable {
         if (httpClient instanceof CoreHttpProvider) {
             Field field = CoreHttpProvider.class.getDeclaredField("corehttpClient");
             field.setAccessible(true);
-            ((OkHttpClient) field.get(httpClient)).dispatcher().executorService().shutdown();
+            field.get(httpClient);
         }
     }
 
