@@ -11,7 +11,6 @@ import com.microsoft.graph.models.Site;
 import com.microsoft.graph.models.User;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
