@@ -247,8 +247,8 @@ public class ExchangeGraphService implements AutoCloseable {
      */
     public boolean isUserMailboxExist(String userId) {
         try {
-            User user = getUserById(userId);
-            return user != null;
+            getUserById(userId);
+            return true;
         } catch (Throwable t) {
             return !isNotFoundException(t);
         }
@@ -256,8 +256,8 @@ public class ExchangeGraphService implements AutoCloseable {
 
     public boolean isGroupMailboxExist(String groupId) {
         try {
-            Group group = getGroupById(groupId);
-            return group != null;
+            getGroupById(groupId);
+            return true;
         } catch (Throwable t) {
             return !isNotFoundException(t);
         }

@@ -195,5 +195,9 @@ class ExchangeGraphServiceTest extends StandInTestBase {
         assertTrue(service.isSharePointSiteExist(CAMPAIGNS_SITE.replace("f2000000", "f9000000")));
         standIn.failGraph(1, 403, null);
         assertFalse(service.isTeamExist(MARKETING));
+        standIn.failGraph(5, 502, null);
+        assertTrue(service.isUserMailboxExist(ADELE));
+        standIn.failGraph(5, 502, null);
+        assertTrue(service.isGroupMailboxExist(SALES));
     }
 }
