@@ -101,6 +101,8 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
+import okhttp3.OkHttpClient;
+
 public class ExchangeGraphService implements AutoCloseable {
     private static final List<String> SCOPES     = Collections.singletonList("https://graph.microsoft.com/.default");
     private static final int          READ_TIMEOUT_MS            = 60000;
@@ -1073,6 +1075,7 @@ public class ExchangeGraphService implements AutoCloseable {
 
         HttpEntity responseEntity = response.getEntity();
         String result = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
+        httpClient.close();
 
         JsonObject convertedObject = new Gson().fromJson(result, JsonObject.class);
         JsonElement errorElem = convertedObject.get("error");
@@ -1185,7 +1188,9 @@ public class ExchangeGraphService implements AutoCloseable {
         if (httpClient instanceof CoreHttpProvider) {
             Field field = CoreHttpProvider.class.getDeclaredField("corehttpClient");
             field.setAccessible(true);
-            field.get(httpClient);
+            OkHttpClient okHttpClient = (OkHttpClient) field.get(httpClient);
+            okHttpClient.dispatcher().executorService().shutdown();
+            okHttpClient.connectionPool().evictAll();
         }
     }
 
