@@ -370,18 +370,18 @@ public class ExchangeGraphService implements AutoCloseable {
                 // batchSteps keeps growing, so startPosition marks where the current chunk begins.
                 // mailboxIds is sliced with the same bounds, which keeps index j aligned between
                 // request and id.
-                List<CustomRequest> chunkRequestInformation = batchSteps.subList(startPosition, batchSteps.size());
+                List<CustomRequest> chunkRequests = batchSteps.subList(startPosition, batchSteps.size());
                 List<String> chunkMailboxIds = mailboxIds.subList(startPosition, batchSteps.size());
                 // Batch responses are matched by the generated step id, not by position. This map
                 // turns each step id back into the mailbox id.
-                Map<String, String> linkUserIdTorequestId = new HashMap<>();
-                for (int j = 0; j < chunkRequestInformation.size(); j++) {
-                    String meRequestId = batchRequestContent.addBatchRequestStep(chunkRequestInformation.get(j));
-                    linkUserIdTorequestId.put(meRequestId, chunkMailboxIds.get(j));
+                Map<String, String> stepIdToMailboxId = new HashMap<>();
+                for (int j = 0; j < chunkRequests.size(); j++) {
+                    String stepId = batchRequestContent.addBatchRequestStep(chunkRequests.get(j));
+                    stepIdToMailboxId.put(stepId, chunkMailboxIds.get(j));
                 }
                 BatchResponseContent batchResponseContent = betaGraphClient.batch().buildRequest().post(batchRequestContent);
 
-                for (Map.Entry<String, String> entry : linkUserIdTorequestId.entrySet()) {
+                for (Map.Entry<String, String> entry : stepIdToMailboxId.entrySet()) {
                     BatchResponseStep<JsonElement> response = batchResponseContent.getResponseById(entry.getKey());
                     // The value is a JSON string, so toString() yields it in quotes. The replace
                     // strips them, and the same pattern is used wherever userPurpose is read.
@@ -450,10 +450,10 @@ public class ExchangeGraphService implements AutoCloseable {
             assertNotEmptyClient();
 
             // The groupTypes filter on 'Unified' keeps only Microsoft 365 groups.
-            GroupCollectionRequest groupCollectionPage = graphClient.groups().buildRequest()
+            GroupCollectionRequest groupCollectionRequest = graphClient.groups().buildRequest()
                 .filter("grouptypes/any(c:c eq 'Unified')").select(groupSelectInfo);
 
-            GroupCollectionPage iGroupCollectionPage = getCollectionPageWithRetry(groupCollectionPage::get);
+            GroupCollectionPage iGroupCollectionPage = getCollectionPageWithRetry(groupCollectionRequest::get);
 
             List<Group> groups = new ArrayList<>(iGroupCollectionPage.getCurrentPage());
             while (iGroupCollectionPage.getNextPage() != null) {
@@ -885,8 +885,8 @@ public class ExchangeGraphService implements AutoCloseable {
                     mainDrive = driveCollectionPage.getCurrentPage().get(0);
                 }
             }
-        } catch (Throwable ignore) {
-            logException(ignore);
+        } catch (Throwable t) {
+            logException(t);
         }
 
         return mainDrive != null ? mainDrive.owner.user.id : null;
