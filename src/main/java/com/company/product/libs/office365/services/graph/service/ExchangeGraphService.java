@@ -385,7 +385,7 @@ public class ExchangeGraphService implements AutoCloseable {
                     BatchResponseStep<JsonElement> response = batchResponseContent.getResponseById(entry.getKey());
                     // The value is a JSON string, so toString() yields it in quotes. The replace
                     // strips them, and the same pattern is used wherever userPurpose is read.
-                    if (response != null && response.status == 200 && response.body != null) {
+                    if (response != null && response.status == HttpURLConnection.HTTP_OK && response.body != null) {
                         JsonElement body = response.body;
                         JsonObject userPurpose = body.getAsJsonObject();
                         String userPurposeResult = userPurpose.get("value").toString().replace("\"", "");
@@ -1222,7 +1222,7 @@ public class ExchangeGraphService implements AutoCloseable {
         Throwable cause = getRootCause(throwable);
         if (cause instanceof GraphServiceException) {
             int errCode = ((GraphServiceException) cause).getResponseCode();
-            return errCode == 404;
+            return errCode == HttpURLConnection.HTTP_NOT_FOUND;
         } else {
             return false;
         }
@@ -1232,7 +1232,7 @@ public class ExchangeGraphService implements AutoCloseable {
         Throwable cause = getRootCause(throwable);
         if (cause instanceof GraphServiceException) {
             int errCode = ((GraphServiceException) cause).getResponseCode();
-            return errCode == 403;
+            return errCode == HttpURLConnection.HTTP_FORBIDDEN;
         } else {
             return false;
         }
