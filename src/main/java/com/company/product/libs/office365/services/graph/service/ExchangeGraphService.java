@@ -386,8 +386,7 @@ public class ExchangeGraphService implements AutoCloseable {
                     // The value is a JSON string, so toString() yields it in quotes. The replace
                     // strips them, and the same pattern is used wherever userPurpose is read.
                     if (response != null && response.status == HttpURLConnection.HTTP_OK && response.body != null) {
-                        JsonElement body = response.body;
-                        JsonObject userPurpose = body.getAsJsonObject();
+                        JsonObject userPurpose = response.body.getAsJsonObject();
                         String userPurposeResult = userPurpose.get("value").toString().replace("\"", "");
                         mailboxTypeMap.put(entry.getValue(), userPurposeResult);
                     }
@@ -1333,7 +1332,6 @@ public class ExchangeGraphService implements AutoCloseable {
                 // The count is raised before the delay is computed, so getRetryAfter always gets
                 // an executionCount of 1 or more and the shift there never goes negative.
                 retry++;
-                error.getResponseHeaders();
                 long retryInterval = getRetryAfter(retryAfterHeader, retry);
 
                 try {
