@@ -199,12 +199,12 @@ public class ExchangeGraphService implements AutoCloseable {
             assertNotEmptyClient();
 
             UserCollectionRequest userCollectionPageRequest = graphClient.users().buildRequest().select(userSelectInfo);
-            UserCollectionPage iUserCollectionPage = getCollectionPageWithRetry(userCollectionPageRequest::get);
+            UserCollectionPage userCollectionPage = getCollectionPageWithRetry(userCollectionPageRequest::get);
 
-            List<User> users = new ArrayList<>(iUserCollectionPage.getCurrentPage());
-            while (iUserCollectionPage.getNextPage() != null) {
-                iUserCollectionPage = getCollectionPageWithRetry(iUserCollectionPage.getNextPage().buildRequest()::get);
-                users.addAll(iUserCollectionPage.getCurrentPage());
+            List<User> users = new ArrayList<>(userCollectionPage.getCurrentPage());
+            while (userCollectionPage.getNextPage() != null) {
+                userCollectionPage = getCollectionPageWithRetry(userCollectionPage.getNextPage().buildRequest()::get);
+                users.addAll(userCollectionPage.getCurrentPage());
             }
 
             users = users.stream().filter(this::isValidUser).collect(Collectors.toList());
@@ -452,12 +452,12 @@ public class ExchangeGraphService implements AutoCloseable {
             GroupCollectionRequest groupCollectionRequest = graphClient.groups().buildRequest()
                 .filter("grouptypes/any(c:c eq 'Unified')").select(groupSelectInfo);
 
-            GroupCollectionPage iGroupCollectionPage = getCollectionPageWithRetry(groupCollectionRequest::get);
+            GroupCollectionPage groupCollectionPage = getCollectionPageWithRetry(groupCollectionRequest::get);
 
-            List<Group> groups = new ArrayList<>(iGroupCollectionPage.getCurrentPage());
-            while (iGroupCollectionPage.getNextPage() != null) {
-                iGroupCollectionPage = getCollectionPageWithRetry(iGroupCollectionPage.getNextPage().buildRequest()::get);
-                groups.addAll(iGroupCollectionPage.getCurrentPage());
+            List<Group> groups = new ArrayList<>(groupCollectionPage.getCurrentPage());
+            while (groupCollectionPage.getNextPage() != null) {
+                groupCollectionPage = getCollectionPageWithRetry(groupCollectionPage.getNextPage().buildRequest()::get);
+                groups.addAll(groupCollectionPage.getCurrentPage());
             }
 
             return new GetGroupsResponse(groups);
@@ -512,12 +512,12 @@ public class ExchangeGraphService implements AutoCloseable {
             requestOptions.add(new QueryOption("top", "500"));
             SiteCollectionRequest siteCollectionRequest = graphClient.sites().buildRequest(requestOptions)
                 .select(sharePointSelectInfo);
-            SiteCollectionPage iSiteCollectionPage = getCollectionPageWithRetry(siteCollectionRequest::get);
+            SiteCollectionPage siteCollectionPage = getCollectionPageWithRetry(siteCollectionRequest::get);
 
-            collectSiteInfo(rootSites, iSiteCollectionPage);
-            while (iSiteCollectionPage.getNextPage() != null) {
-                iSiteCollectionPage = getCollectionPageWithRetry(iSiteCollectionPage.getNextPage().buildRequest()::get);
-                collectSiteInfo(rootSites, iSiteCollectionPage);
+            collectSiteInfo(rootSites, siteCollectionPage);
+            while (siteCollectionPage.getNextPage() != null) {
+                siteCollectionPage = getCollectionPageWithRetry(siteCollectionPage.getNextPage().buildRequest()::get);
+                collectSiteInfo(rootSites, siteCollectionPage);
             }
 
             // Personal sites are added before collecting domains, so their domains also get a
@@ -586,8 +586,8 @@ public class ExchangeGraphService implements AutoCloseable {
         }
     }
 
-    private void collectSiteInfo(List<Site> rootSites, SiteCollectionPage iSiteCollectionPage) {
-        for (Site site : iSiteCollectionPage.getCurrentPage()) {
+    private void collectSiteInfo(List<Site> rootSites, SiteCollectionPage siteCollectionPage) {
+        for (Site site : siteCollectionPage.getCurrentPage()) {
             // Only entries with root set are site collection roots. Subsites are fetched later
             // through getSubSitesByParentId.
             if (site.root != null && isValidSite(site)) {
@@ -626,16 +626,16 @@ public class ExchangeGraphService implements AutoCloseable {
         try {
             assertNotEmptyClient();
             SiteCollectionRequest siteCollectionRequest = graphClient.sites(parentSiteId).sites().buildRequest().select(sharePointSelectInfo);
-            SiteCollectionPage iSiteCollectionPage = getCollectionPageWithRetry(siteCollectionRequest::get);
-            List<Site> subSites = new ArrayList<>(iSiteCollectionPage.getCurrentPage());
-            while (iSiteCollectionPage.getNextPage() != null) {
+            SiteCollectionPage siteCollectionPage = getCollectionPageWithRetry(siteCollectionRequest::get);
+            List<Site> subSites = new ArrayList<>(siteCollectionPage.getCurrentPage());
+            while (siteCollectionPage.getNextPage() != null) {
                 // The stop flag is checked before each further page. Stopping discards the pages
                 // already read and returns an empty list.
                 if (stopListener != null && stopListener.isStopped()) {
                     return Collections.emptyList();
                 }
-                iSiteCollectionPage = getCollectionPageWithRetry(iSiteCollectionPage.getNextPage().buildRequest()::get);
-                subSites.addAll(iSiteCollectionPage.getCurrentPage());
+                siteCollectionPage = getCollectionPageWithRetry(siteCollectionPage.getNextPage().buildRequest()::get);
+                subSites.addAll(siteCollectionPage.getCurrentPage());
             }
             return subSites;
         } catch (Throwable t) {
@@ -899,13 +899,13 @@ public class ExchangeGraphService implements AutoCloseable {
             // The resourceProvisioningOptions filter runs on the beta client. These calls do not
             // use the retry helpers, so any failure ends the whole listing.
             requestOptions.add(new QueryOption("$filter", "resourceProvisioningOptions/Any(x:x eq 'Team')"));
-            GroupCollectionPage iGroupCollectionPage =  betaGraphClient.groups().buildRequest(requestOptions).
+            GroupCollectionPage groupCollectionPage =  betaGraphClient.groups().buildRequest(requestOptions).
                 select(groupSelectInfo).get();
 
-            List<Group> groups = new ArrayList<>(iGroupCollectionPage.getCurrentPage());
-            while (iGroupCollectionPage.getNextPage() != null) {
-                iGroupCollectionPage = iGroupCollectionPage.getNextPage().buildRequest().get();
-                groups.addAll(iGroupCollectionPage.getCurrentPage());
+            List<Group> groups = new ArrayList<>(groupCollectionPage.getCurrentPage());
+            while (groupCollectionPage.getNextPage() != null) {
+                groupCollectionPage = groupCollectionPage.getNextPage().buildRequest().get();
+                groups.addAll(groupCollectionPage.getCurrentPage());
             }
 
             return new GetGroupsResponse(groups);
@@ -961,12 +961,12 @@ public class ExchangeGraphService implements AutoCloseable {
             assertNotEmptyClient();
             List<String> memberIds = new ArrayList<>();
             ConversationMemberCollectionRequest conversationMemberRequest = graphClient.teams(teamId).members().buildRequest();
-            ConversationMemberCollectionPage iMembers = getCollectionPageWithRetry(conversationMemberRequest::get);
-            List<ConversationMember> members = new ArrayList<>(iMembers.getCurrentPage());
+            ConversationMemberCollectionPage memberPage = getCollectionPageWithRetry(conversationMemberRequest::get);
+            List<ConversationMember> members = new ArrayList<>(memberPage.getCurrentPage());
 
-            while (iMembers.getNextPage() != null) {
-                iMembers = getCollectionPageWithRetry(iMembers.getNextPage().buildRequest()::get);
-                members.addAll(iMembers.getCurrentPage());
+            while (memberPage.getNextPage() != null) {
+                memberPage = getCollectionPageWithRetry(memberPage.getNextPage().buildRequest()::get);
+                members.addAll(memberPage.getCurrentPage());
             }
 
             if (members.size() > 0) {
@@ -1013,13 +1013,13 @@ public class ExchangeGraphService implements AutoCloseable {
     public List<Channel> getChannelsOfTeam(String teamId) throws ExchangeGraphServiceException {
         try {
             assertNotEmptyClient();
-            ChannelCollectionPage iChannels =
+            ChannelCollectionPage channelPage =
                 getCollectionPageWithRetry(graphClient.teams(teamId).channels().buildRequest()::get);
-            List<Channel> channels = new ArrayList<>(iChannels.getCurrentPage());
+            List<Channel> channels = new ArrayList<>(channelPage.getCurrentPage());
 
-            while (iChannels.getNextPage() != null) {
-                iChannels = getCollectionPageWithRetry(iChannels.getNextPage().buildRequest()::get);
-                channels.addAll(iChannels.getCurrentPage());
+            while (channelPage.getNextPage() != null) {
+                channelPage = getCollectionPageWithRetry(channelPage.getNextPage().buildRequest()::get);
+                channels.addAll(channelPage.getCurrentPage());
             }
 
             return channels;
